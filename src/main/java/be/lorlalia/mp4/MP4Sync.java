@@ -57,6 +57,9 @@ public class MP4Sync {
                     if (unlimited) {
                         MAX_FILES_PER_FOLDER = Integer.MAX_VALUE;
                         MAX_FOLDERS_AT_ROOT = Integer.MAX_VALUE;
+                    } else {
+                        MAX_FILES_PER_FOLDER = 99;
+                        MAX_FOLDERS_AT_ROOT = 9;
                     }
                     allowNestedFolders = unlimited;
                     File refFile = new File(refFolder);
