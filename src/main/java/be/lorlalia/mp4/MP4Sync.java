@@ -22,6 +22,7 @@ public class MP4Sync {
 
     private long playerSize;
     private volatile boolean running = false;
+    private Thread thread;
     private StringWriter resultWriter;
 
     private volatile boolean timeToShowResult = true;
@@ -50,7 +51,7 @@ public class MP4Sync {
         });
         refresher.start();
 
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -367,6 +368,11 @@ public class MP4Sync {
 
     public void cancel() {
         running = false;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean isRunning() {

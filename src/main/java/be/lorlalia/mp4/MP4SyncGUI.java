@@ -437,6 +437,7 @@ public class MP4SyncGUI extends JFrame {
    					}
    	   		    	SwingUtilities.invokeLater(this);
    	    		} else {
+   	            	result.setText(mp4Sync.getResult());
    	    			if (mp4Sync.isLastTimestampUpdateRequired()) {
    	    				lastSyncTimestamp = System.currentTimeMillis();
    	    			}
