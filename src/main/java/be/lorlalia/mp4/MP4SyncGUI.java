@@ -402,7 +402,7 @@ public class MP4SyncGUI extends JFrame {
         catch (NumberFormatException e) {
             System.out.println("Invalid player size. Resetting it to 8 GB");
             playerSize.setText("8");
-            sizeBytes = 0;
+            sizeBytes = 8L * 1024 * 1024 * 1024;
         }
         return sizeBytes;
     }
