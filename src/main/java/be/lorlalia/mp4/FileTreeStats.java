@@ -24,7 +24,7 @@ public class FileTreeStats {
             long fileSize = file.length();
             folderStats.size += fileSize;
             int blockCount = (int) ((fileSize + blockSize - 1) / blockSize);
-            folderStats.sizeOnDisk += blockCount * blockSize;
+            folderStats.sizeOnDisk += (long) blockCount * blockSize;
             if (file.isDirectory()) {
                 folderStats.folderCount++;
                 computeTreeStats(file, folderStats);

@@ -27,6 +27,7 @@ public class MP4Sync {
 
     private volatile boolean timeToShowResult = true;
     private boolean writingIniFileRequired;
+    private boolean copyFailed = false;
 
     public String process(final String refFolder, final String targetFolder, final boolean checkOnly, final boolean unlimited, final long lastSyncTimestamp, long playerSize)   {
         this.playerSize = playerSize;
@@ -71,7 +72,9 @@ public class MP4Sync {
                         }
                         synchronize(refFile, targetFile, pw, checkOnly, lastSyncTimestamp);
                         if (running) {
-                            if (!checkOnly) {
+                            if (!checkOnly && copyFailed) {
+                                pw.println("Some files could not be copied. Synchronization not complete");
+                            } else if (!checkOnly) {
                                 pw.println("Synchronization done");
                                 writingIniFileRequired = true;
                             } else {
@@ -124,8 +127,10 @@ public class MP4Sync {
             if (targetSubFile == null) {
                 toBeAdded.add(file);
             } else {
-                if (file.isDirectory()) {
+                if (file.isDirectory() && targetSubFile.isDirectory()) {
                     toBeSynchronized.put(file, targetSubFile);
+                } else if (file.isDirectory()) {
+                    toBeAdded.add(file);
                 } else {
                     if (timestamp > lastSyncTimestamp) {
                         pw.println(file.getAbsolutePath() + " has changed since latest sync. Will be updated.");
@@ -193,6 +198,7 @@ public class MP4Sync {
                     pw.println(" succeded");
                 } catch (Throwable t) {
                     pw.println(" failed : " + t);
+                    copyFailed = true;
                 }
             } else {
                 pw.println(" will be done at next sync");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -75,6 +76,8 @@ public class MP4SyncTest {
         write(new File(player, "same.mp3"), "player");
         write(new File(player, "gone/x.mp3"), "x");
         write(new File(player, "gone.mp3"), "gone");
+        write(new File(ref, "clash/c.mp3"), "c");
+        write(new File(player, "clash"), "a plain file");
 
         MP4Sync mp4Sync = run(ref, player, false, false, lastSync, 8 * GB);
 
@@ -85,6 +88,7 @@ public class MP4SyncTest {
         assertEquals("changed in ref", read(new File(player, "changed.mp3")));
         assertEquals("player", read(new File(player, "same.mp3")));
         assertEquals("b", read(new File(player, "album/b.mp3")));
+        assertEquals("c", read(new File(player, "clash/c.mp3")));
         assertFalse(new File(player, "gone").exists());
         assertFalse(new File(player, "gone.mp3").exists());
     }
@@ -108,6 +112,28 @@ public class MP4SyncTest {
         String tooLarge = run(ref, player, false, true, 0, 1000).getResult();
         assertTrue(tooLarge, tooLarge.contains("!!! You are attempting to put more data on the player than the size you declared for it"));
         assertEquals(0, player.list().length);
+
+        File big = tmp.newFolder("big");
+        try (RandomAccessFile file = new RandomAccessFile(new File(big, "big.mp4"), "rw")) {
+            file.setLength(3 * GB);
+        }
+        String tooLargeFile = run(big, player, true, true, 0, 2 * GB).getResult();
+        assertTrue(tooLargeFile, tooLargeFile.contains("!!! You are attempting to put more data on the player than the size you declared for it"));
+    }
+
+    @Test
+    public void failedCopyIsNotCountedAsDone() throws Exception {
+        File ref = tmp.newFolder("ref");
+        File player = tmp.newFolder("player");
+        write(new File(ref, "a.mp3"), "a");
+        write(new File(player, "a.mp3/x.mp3"), "a folder stands where the file goes");
+
+        MP4Sync mp4Sync = run(ref, player, false, false, 0, 8 * GB);
+
+        String result = mp4Sync.getResult();
+        assertTrue(result, result.contains("Copy of the file " + new File(player, "a.mp3") + " failed : "));
+        assertTrue(result, result.endsWith("Some files could not be copied. Synchronization not complete\n"));
+        assertFalse(mp4Sync.isLastTimestampUpdateRequired());
     }
 
     @Test
