@@ -26,7 +26,7 @@ public class MP4Sync {
     private StringWriter resultWriter;
 
     private volatile boolean timeToShowResult = true;
-    private boolean writingIniFileRequired;
+    private boolean lastTimestampUpdateRequired;
     private boolean copyFailed = false;
 
     public String process(final String refFolder, final String targetFolder, final boolean checkOnly, final boolean unlimited, final long lastSyncTimestamp, long playerSize)   {
@@ -76,7 +76,7 @@ public class MP4Sync {
                                 pw.println("Some files could not be copied. Synchronization not complete");
                             } else if (!checkOnly) {
                                 pw.println("Synchronization done");
-                                writingIniFileRequired = true;
+                                lastTimestampUpdateRequired = true;
                             } else {
                                 pw.println("Validation done");
                             }
@@ -122,7 +122,6 @@ public class MP4Sync {
             if (!running) {
                 return;
             }
-            long timestamp = file.lastModified();
             File targetSubFile = targetFiles.remove(file.getName().toLowerCase());
             if (targetSubFile == null) {
                 toBeAdded.add(file);
@@ -132,7 +131,7 @@ public class MP4Sync {
                 } else if (file.isDirectory()) {
                     toBeAdded.add(file);
                 } else {
-                    if (timestamp > lastSyncTimestamp) {
+                    if (file.lastModified() > lastSyncTimestamp) {
                         pw.println(file.getAbsolutePath() + " has changed since latest sync. Will be updated.");
                         toBeAdded.add(file);
                     }
@@ -150,8 +149,7 @@ public class MP4Sync {
             return;
         }
         for(File file : toBeAdded) {
-            File t = new File(targetFile, file.getName());
-            deepCopy(file, t, pw, checkOnly);
+            deepCopy(file, new File(targetFile, file.getName()), pw, checkOnly);
         }
 
         if (!running) {
@@ -168,7 +166,8 @@ public class MP4Sync {
         }
         if (inputFile.isHidden()) {
             return;
-        }        if (inputFile.isDirectory()) {
+        }
+        if (inputFile.isDirectory()) {
             if (outputFile.exists() && !outputFile.isDirectory()) {
                 pw.print(outputFile + " exist but is not a folder. ");
                 if (!checkOnly) {
@@ -394,7 +393,7 @@ public class MP4Sync {
     }
 
     public boolean isLastTimestampUpdateRequired() {
-        return writingIniFileRequired;
+        return lastTimestampUpdateRequired;
     }
 
     public void markResultsAreDisplayed() {
