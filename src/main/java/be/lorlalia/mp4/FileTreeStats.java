@@ -23,8 +23,8 @@ public class FileTreeStats {
             }
             long fileSize = file.length();
             folderStats.size += fileSize;
-            int blockCount = (int) ((fileSize + blockSize - 1) / blockSize);
-            folderStats.sizeOnDisk += (long) blockCount * blockSize;
+            long blockCount = (fileSize + blockSize - 1) / blockSize;
+            folderStats.sizeOnDisk += blockCount * blockSize;
             if (file.isDirectory()) {
                 folderStats.folderCount++;
                 computeTreeStats(file, folderStats);
