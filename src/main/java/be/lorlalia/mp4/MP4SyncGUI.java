@@ -79,8 +79,7 @@ public class MP4SyncGUI extends JFrame {
             defaults.put("playerSize", playerSize.getText());
             defaults.put("unlimited", Boolean.toString(unlimited.isSelected()));
             defaults.put("lastSyncTimestamp", Long.toString(lastSyncTimestamp));
-            FileWriter fw;
-			fw = new FileWriter("mp4Sync.ini");
+            FileWriter fw = new FileWriter("mp4Sync.ini");
 			try {
 				ini.store(fw);
 			} finally {
@@ -100,16 +99,16 @@ public class MP4SyncGUI extends JFrame {
         		try {
         			ini.load(fr);
         			Ini.Section defaults = ini.get("defaults");
-        			String s = defaults.get("refFolder");
-                    if (s != null) refFolder.setText(s);
-                    String s1 = defaults.get("targetFolder");
-                    if (s1 != null) targetFolder.setText(s1);
-                    String s2 = defaults.get("playerSize");
-                    if (s2 != null) playerSize.setText(s2);
-                    String s3 = defaults.get("unlimited");
-                    if (s3 != null) unlimited.setSelected(Boolean.parseBoolean(s3));
-                    String s4 = defaults.get("lastSyncTimestamp");
-                    if (s4 != null) lastSyncTimestamp = Long.parseLong(s4);
+        			String savedRefFolder = defaults.get("refFolder");
+                    if (savedRefFolder != null) refFolder.setText(savedRefFolder);
+                    String savedTargetFolder = defaults.get("targetFolder");
+                    if (savedTargetFolder != null) targetFolder.setText(savedTargetFolder);
+                    String savedPlayerSize = defaults.get("playerSize");
+                    if (savedPlayerSize != null) playerSize.setText(savedPlayerSize);
+                    String savedUnlimited = defaults.get("unlimited");
+                    if (savedUnlimited != null) unlimited.setSelected(Boolean.parseBoolean(savedUnlimited));
+                    String savedTimestamp = defaults.get("lastSyncTimestamp");
+                    if (savedTimestamp != null) lastSyncTimestamp = Long.parseLong(savedTimestamp);
                     else lastSyncTimestamp = System.currentTimeMillis();
         		}
         		finally {
@@ -362,16 +361,16 @@ public class MP4SyncGUI extends JFrame {
     private void statisticsActionPerformed(ActionEvent evt) {
         result.setText("Computing ... May take a while...");
         StringBuilder sb = new StringBuilder();
-        FileTreeStats folderStats = new FileTreeStats();
-        FileTreeStats.computeTreeStats(new File(refFolder.getText()), folderStats);
+        FileTreeStats refStats = new FileTreeStats();
+        FileTreeStats.computeTreeStats(new File(refFolder.getText()), refStats);
         sb.append("Statistics on the reference folder are :\n");
-        sb.append(folderStats.toString());
+        sb.append(refStats.toString());
         sb.append("Now computing on the player. Please wait\n");
         result.setText(sb.toString());
-        FileTreeStats folderStats1 = new FileTreeStats();
-        FileTreeStats.computeTreeStats(new File(targetFolder.getText()), folderStats1);
+        FileTreeStats playerStats = new FileTreeStats();
+        FileTreeStats.computeTreeStats(new File(targetFolder.getText()), playerStats);
         sb.append("Statistics on the player are :\n");
-        sb.append(folderStats1.toString());
+        sb.append(playerStats.toString());
         result.setText(sb.toString());
     }
 
@@ -397,7 +396,7 @@ public class MP4SyncGUI extends JFrame {
         long sizeBytes;
     	try {
             String sizeGb = playerSize.getText();
-            sizeBytes = (long) (Double .parseDouble(sizeGb) * 1024 * 1024 * 1024);
+            sizeBytes = (long) (Double.parseDouble(sizeGb) * 1024 * 1024 * 1024);
         }
         catch (NumberFormatException e) {
             System.out.println("Invalid player size. Resetting it to 8 GB");
@@ -453,7 +452,7 @@ public class MP4SyncGUI extends JFrame {
 
     private void chooseTargetFolderActionPerformed(ActionEvent evt) {
         JFileChooser fileChooser = new JFileChooser(refFolder.getText());
-        fileChooser.setFileSelectionMode(JFileChooser .DIRECTORIES_ONLY);
+        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
         int returnVal = fileChooser.showOpenDialog(this);
 
@@ -464,7 +463,7 @@ public class MP4SyncGUI extends JFrame {
 
     private void chooseRefFolderActionPerformed(ActionEvent evt) {
         JFileChooser fileChooser = new JFileChooser(refFolder.getText());
-        fileChooser.setFileSelectionMode(JFileChooser .DIRECTORIES_ONLY);
+        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
         int returnVal = fileChooser.showOpenDialog(this);
 
